@@ -36,10 +36,10 @@ public interface SalesforceRestClient {
    * Uses the given API version, or the newest one when it is null, and returns it.
    */
   default ApiVersion apiVersion(String version) {
-    ApiVersion apiVersion = apiVersions().get(0);
-    if (version != null) {
-      apiVersion = new ApiVersion();
-      apiVersion.version(version);
+    ApiVersion apiVersion = new ApiVersion();
+    apiVersion.version(version);
+    if (version == null) {
+      apiVersion = apiVersions().get(0);
     }
     apiVersion(apiVersion);
     return apiVersion;
