@@ -178,7 +178,7 @@ public class SalesforceRestClientImpl implements SalesforceRestClient {
    * retried within the retry budget when the client was built to retry them.
    */
   private <T> T send(String method, GenericUrl url, HttpContent content, Class<T> type) {
-    RetryCounter counter = RetryCounter.usingExponentialJitter(
+    RetryCounter counter = !retryRequestExceptions ? null : RetryCounter.usingExponentialJitter(
         config.getLong(AbstractSalesforceConnectorConfig.REQUEST_MAX_RETRIES_TIME_MS_CONF),
         TimeUnit.MILLISECONDS);
     while (true) {
@@ -197,15 +197,16 @@ public class SalesforceRestClientImpl implements SalesforceRestClient {
         throw new ConnectException(String.format("%s %s failed: %d %s", method, url.build(),
             e.getStatusCode(), e.getContent()), e);
       } catch (IOException e) {
-        if (!retryRequestExceptions) {
-          throw new ConnectException(String.format("%s %s failed: %s", method, url.build(), e), e);
+        if (counter != null) {
+          log.warn("{} {} failed, retrying: {}", method, url.build(), e.toString());
+          try {
+            counter.backoffAfterFailedAttempt();
+            continue;
+          } catch (RetryCounter.RetryCounterException retryEx) {
+            log.warn("Retry time for {} {} is spent", method, url.build());
+          }
         }
-        log.warn("{} {} failed, retrying: {}", method, url.build(), e.toString());
-        try {
-          counter.backoffAfterFailedAttempt();
-        } catch (RetryCounter.RetryCounterException retryEx) {
-          throw new ConnectException(String.format("%s %s failed: %s", method, url.build(), e), e);
-        }
+        throw new ConnectException(String.format("%s %s failed: %s", method, url.build(), e), e);
       }
     }
   }
