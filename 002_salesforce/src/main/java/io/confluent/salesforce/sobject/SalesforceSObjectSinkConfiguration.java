@@ -102,7 +102,7 @@ public class SalesforceSObjectSinkConfiguration extends AbstractSalesforceSinkCo
          * example, INSERT becomes "insert".
          */
         public String toString() {
-            return super.toString().toLowerCase(Locale.getDefault());
+            return super.toString().toLowerCase(Locale.ROOT);
         }
 
         /**

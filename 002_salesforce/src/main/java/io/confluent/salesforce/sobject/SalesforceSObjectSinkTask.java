@@ -62,7 +62,10 @@ public class SalesforceSObjectSinkTask extends AbstractSalesforceSinkTask {
                     } catch (ConnectException e) {
                         // This return only leaves the lambda, so the loop moves on to the next
                         // record.
-                        if (retryWith(record)) return;
+                        if (retryWith(record)) {
+                            reportSuccess(record);
+                            return;
+                        }
 
                         if (config().failOnError()) {
                             throw e;
