@@ -32,7 +32,7 @@ public class SalesforceSObjectSinkConfiguration extends AbstractSalesforceSinkCo
     public static final String SALESFORCE_OBJECT_CONF = "salesforce.object";
     public static final String SALESFORCE_OBJECT_DOC = "The Salesforce SObject to perform the sink operation on.";
     public static final String SALESFORCE_SINK_OBJECT_OPERATION_CONF = "salesforce.sink.object.operation";
-    public static final String SALESFORCE_SINK_OBJECT_OPERERATION_DOC
+    public static final String SALESFORCE_SINK_OBJECT_OPERATION_DOC
             = "The Salesforce sink operation to perform on the SObject. One of:"
             + " insert, update, upsert, delete. Default is insert."
             + " This feature works if ``override.event.type`` is true.";
@@ -133,7 +133,7 @@ public class SalesforceSObjectSinkConfiguration extends AbstractSalesforceSinkCo
                 )
                 .define(
                         ConfigKeyBuilder.of(SALESFORCE_SINK_OBJECT_OPERATION_CONF, STRING)
-                                .documentation(SALESFORCE_SINK_OBJECT_OPERERATION_DOC)
+                                .documentation(SALESFORCE_SINK_OBJECT_OPERATION_DOC)
                                 .importance(LOW)
                                 .internalConfig(false)
                                 .validator(Validators.oneOf(SalesforceSObjectSinkConfiguration.SinkOperation.asStringList()))

@@ -189,17 +189,17 @@ public class SalesforceSObjectSinkTask extends AbstractSalesforceSinkTask {
      * fields, fields not creatable (insert, upsert) or not updatable (update), reference fields
      * when that is configured, and the custom id field on update and upsert.
      */
-    private boolean filterJsonSObject(Field f, SinkConverter cctx) {
+    private boolean filterJsonSObject(Field f, SinkConverter converter) {
         if (!fieldsMap().containsKey(f.name())) return false;
         if (config().ignoreList.contains(f.name())) return false;
 
-        if (cctx.sinkType() == SinkConverter.SinkType.INSERT &&
+        if (converter.sinkType() == SinkConverter.SinkType.INSERT &&
                 !fieldsMap().get(f.name()).createable()) {
             return false;
-        } else if (cctx.sinkType() == SinkConverter.SinkType.UPDATE &&
+        } else if (converter.sinkType() == SinkConverter.SinkType.UPDATE &&
                 !fieldsMap().get(f.name()).updateable()) {
             return false;
-        } else if (cctx.sinkType() == SinkConverter.SinkType.UPSERT &&
+        } else if (converter.sinkType() == SinkConverter.SinkType.UPSERT &&
                 !fieldsMap().get(f.name()).createable()) {
             return false;
         }
@@ -210,7 +210,7 @@ public class SalesforceSObjectSinkTask extends AbstractSalesforceSinkTask {
 
         // On update and upsert, the external id field is already named as the key of the call, so
         // it is left out of the body.
-        if (config().salesforceUseCustomIdField && (cctx.sinkType() == SinkConverter.SinkType.UPDATE || cctx.sinkType() == SinkConverter.SinkType.UPSERT) && f.name().equals(config().salesforceCustomIdFieldName)) {
+        if (config().salesforceUseCustomIdField && (converter.sinkType() == SinkConverter.SinkType.UPDATE || converter.sinkType() == SinkConverter.SinkType.UPSERT) && f.name().equals(config().salesforceCustomIdFieldName)) {
             return false;
         }
 
