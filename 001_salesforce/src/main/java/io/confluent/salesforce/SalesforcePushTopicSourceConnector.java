@@ -76,7 +76,7 @@ public class SalesforcePushTopicSourceConnector extends SourceConnector {
     // Copied so the added key does not change the caller's map. Every task receives the chosen API
     // version under "salesforce.version".
     this.taskSettings = new HashMap<>(map);
-    this.taskSettings.put("salesforce.version", apiVersion.version());
+    this.taskSettings.put(SalesforcePushTopicSourceConnectorConfig.SALESFORCE_VERSION_CONF, apiVersion.version());
 
     // This runs only after every Salesforce step has succeeded, so connection or object errors
     // surface before licensing.

@@ -77,7 +77,7 @@ public class SalesforceSObjectSinkConfiguration extends AbstractSalesforceSinkCo
      * The two record marker fields are always ignored. The constructor adds the user-listed fields
      * on top, so the set must stay mutable.
      */
-    public Set<String> ignoreList = Stream.of("_ObjectType", eventTypeKey).collect(Collectors.toSet());
+    public Set<String> ignoreList = Stream.of(salesforceObjectNameKey, eventTypeKey).collect(Collectors.toSet());
     public boolean ignoreReferenceFields;
 
     public final String salesforceCustomIdFieldName = getString(SALESFORCE_CUSTOM_ID_FIELD_NAME_CONF);
@@ -231,8 +231,7 @@ public class SalesforceSObjectSinkConfiguration extends AbstractSalesforceSinkCo
      * Prints the settings as reStructuredText documentation.
      */
     public static void main(String[] args) {
-        ConfigDef config = conf();
-        System.out.println(config.toEnrichedRst());
+        System.out.println(conf().toEnrichedRst());
     }
 
 }

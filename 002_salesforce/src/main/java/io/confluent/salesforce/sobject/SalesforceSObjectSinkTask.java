@@ -270,6 +270,6 @@ public class SalesforceSObjectSinkTask extends AbstractSalesforceSinkTask {
      * The total retry time comes from request.max.retries.time.ms, in milliseconds.
      */
     protected RetryCounter createRetryCounter() {
-        return RetryCounter.usingExponentialJitter(config().getLong("request.max.retries.time.ms"), TimeUnit.MILLISECONDS);
+        return RetryCounter.usingExponentialJitter(config().getLong(SalesforceSObjectSinkConfiguration.REQUEST_MAX_RETRIES_TIME_MS_CONF), TimeUnit.MILLISECONDS);
     }
 }
