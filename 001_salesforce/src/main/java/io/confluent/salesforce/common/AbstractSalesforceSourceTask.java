@@ -20,7 +20,6 @@ import org.apache.kafka.connect.errors.ConnectException;
 import org.apache.kafka.connect.source.SourceRecord;
 import org.apache.kafka.connect.source.SourceTask;
 import org.cometd.bayeux.Message;
-import org.cometd.bayeux.client.ClientSession;
 import org.cometd.client.BayeuxClient;
 import org.cometd.client.transport.LongPollingTransport;
 import org.eclipse.jetty.client.HttpClient;
@@ -87,7 +86,7 @@ public abstract class AbstractSalesforceSourceTask extends SourceTask {
       throw new ConnectException(String.format("Could not handshake with %s", this.streamingUrl));
     }
     CompletableFuture<Message> reply = new CompletableFuture<>();
-    this.client.getChannel(getSalesforceChannel()).subscribe(listener, (ClientSession.MessageListener) reply::complete);
+    this.client.getChannel(getSalesforceChannel()).subscribe(listener, reply::complete);
     Message message;
     try {
       message = reply.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
